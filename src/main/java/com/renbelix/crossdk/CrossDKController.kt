@@ -1,8 +1,6 @@
 package com.renbelix.crossdk
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import com.renbelix.crossdk.exception.NetworkException
 import com.renbelix.crossdk.models.CreativeOrientation
 import com.renbelix.crossdk.models.CreativeType
@@ -220,11 +218,7 @@ object CrossDKController {
 
     @Synchronized
     private fun setCurrentAddInfo(currentAdInfo: AdInfo ) {
-        // The assignment runs later on the main thread, outside this lock. currentAddInfo can
-        // therefore still be null when initWithAdInfo reports its result.
-        Handler(Looper.getMainLooper()).post {
-            currentAddInfo = currentAdInfo
-        }
+        currentAddInfo = currentAdInfo
     }
     //endregion
 
@@ -237,8 +231,7 @@ object CrossDKController {
     ) {
         val locale = getLanguageCode(currentContext?.get())
         val country = getCountry(currentContext?.get())
-        // Without a stored advertising id the request is skipped and the listener gets no callback
-        // at all.
+        // Without a stored advertising id no request is made and the listener gets the failure.
         if(currentAddInfo != null && currentAddInfo?.id != null){
             CrossDKApi.getRecommendation(currentApiKey, currentAppId, currentAddInfo!!.id!!, creativeType, currentOrientation, getAndroidVersion(), getDeviceModel(), locale, country, getCrossDKVersion(), object : RecommendationApiCallback {
                     override fun onRecommendationFailure(exception: NetworkException) {
@@ -254,6 +247,8 @@ object CrossDKController {
                     }
 
                 })
+        } else {
+            listener.onSdkRecommendationFailure()
         }
 
     }
@@ -282,6 +277,8 @@ object CrossDKController {
                 }
 
             })
+        } else {
+            listener.onSdkRecommendationFailure()
         }
     }
 

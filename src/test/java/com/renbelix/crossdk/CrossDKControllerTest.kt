@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.AdvertisingIdServiceStub
 import stubs.ApiServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,17 @@ class CrossDKControllerTest {
         assertTrue(api.requests.single().startsWith("/init?app_id=app-1&user_id=user-1&device_id=device-1"))
         CrossDKController.setSdkInitListener(recorder)
         assertEquals("sdkInitSuccess", recorder.next())
+    }
+
+    @Test
+    fun initStateUsesTheNewAdInfoWithoutTheMainLooper() {
+        api = startApi()
+        AdvertisingIdServiceStub("ad-id-1", true).register(RuntimeEnvironment.getApplication())
+        assertEquals("initFailure Limited tracking enabled", init(deviceId = ""))
+        CrossDKController.setSdkInitListener(recorder)
+        assertEquals("sdkInitFailure", recorder.next())
+        CrossDKController.initializeSdk(RuntimeEnvironment.getApplication(), "key", "app-1", "user-1", "device-1", recorder)
+        assertEquals("sdkInitSuccess", recorder.next(idle = false))
     }
 
     @Test

@@ -28,10 +28,10 @@ class Recorder : OnInitCrossDKListener, ViewCallback, SdkInitViewCallback {
         rAppId: String, name: String, description: String, logoUrl: String, videoUrl: String?, links: TrackingLinks
     ) { events.add("video $rAppId $name $description $logoUrl $videoUrl $links") }
 
-    /** The next callback, running the main looper while it waits. */
-    fun next(): String {
+    /** The next callback, running the main looper while it waits unless [idle] is false. */
+    fun next(idle: Boolean = true): String {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
             events.poll(10, TimeUnit.MILLISECONDS)?.let { return it }
         }
         throw AssertionError("no callback came")
