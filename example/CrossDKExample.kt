@@ -55,7 +55,6 @@ class CrossDKExample {
     /** Runs the main looper, as an app's would run, until the next callback has come. */
     private fun awaitCallback() {
         while (!callbackCame.tryAcquire(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

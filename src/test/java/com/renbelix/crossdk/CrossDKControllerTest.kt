@@ -1,6 +1,5 @@
 package com.renbelix.crossdk
 
-import android.os.Looper
 import com.renbelix.crossdk.models.CreativeOrientation.PORTRAIT
 import com.renbelix.crossdk.models.CreativeType.IMAGE
 import com.renbelix.crossdk.models.CreativeType.VIDEO
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.AdvertisingIdServiceStub
 import stubs.ApiServerStub
 
@@ -30,9 +28,7 @@ class CrossDKControllerTest {
 
     private fun init(apiKey: String = "key", deviceId: String = "device-1"): String {
         CrossDKController.initializeSdk(RuntimeEnvironment.getApplication(), apiKey, "app-1", "user-1", deviceId, recorder)
-        val result = recorder.next()
-        shadowOf(Looper.getMainLooper()).idle()
-        return result
+        return recorder.next()
     }
 
     private fun links(completion: String?) =
