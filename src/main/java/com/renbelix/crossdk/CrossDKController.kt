@@ -40,7 +40,7 @@ object CrossDKController {
      * Every failure path resets this to false, so a later failed init undoes an earlier success.
      */
     private var isSDKInitialized: Boolean = false
-    private var currentAddInfo: AdInfo? = null
+    private var currentAdInfo: AdInfo? = null
     private var currentApiKey: String? = null;
     private var currentAppId: String? = null;
     private var currentUserId: String? = null;
@@ -210,15 +210,15 @@ object CrossDKController {
      */
     @Synchronized
     private fun reportSdkInitState(){
-        if(isSDKInitialized && currentAddInfo?.isLimitAdTrackingEnabled == false)
+        if(isSDKInitialized && currentAdInfo?.isLimitAdTrackingEnabled == false)
             sdkInitViewListener?.onSdkInitSuccess()
         else
             sdkInitViewListener?.onSdkInitFailure()
     }
 
     @Synchronized
-    private fun setCurrentAddInfo(currentAdInfo: AdInfo ) {
-        currentAddInfo = currentAdInfo
+    private fun setCurrentAdInfo(adInfo: AdInfo ) {
+        currentAdInfo = adInfo
     }
     //endregion
 
@@ -232,8 +232,8 @@ object CrossDKController {
         val locale = getLanguageCode(currentContext?.get())
         val country = getCountry(currentContext?.get())
         // Without a stored advertising id no request is made and the listener gets the failure.
-        if(currentAddInfo != null && currentAddInfo?.id != null){
-            CrossDKApi.getRecommendation(currentApiKey, currentAppId, currentAddInfo!!.id!!, creativeType, currentOrientation, getAndroidVersion(), getDeviceModel(), locale, country, getCrossDKVersion(), object : RecommendationApiCallback {
+        if(currentAdInfo != null && currentAdInfo?.id != null){
+            CrossDKApi.getRecommendation(currentApiKey, currentAppId, currentAdInfo!!.id!!, creativeType, currentOrientation, getAndroidVersion(), getDeviceModel(), locale, country, getCrossDKVersion(), object : RecommendationApiCallback {
                     override fun onRecommendationFailure(exception: NetworkException) {
                         listener.onSdkRecommendationFailure()
                     }
@@ -262,8 +262,8 @@ object CrossDKController {
     ) {
         val locale = getLanguageCode(currentContext?.get())
         val country = getCountry(currentContext?.get())
-        if(currentAddInfo != null && currentAddInfo?.id != null){
-            CrossDKApi.getRecommendation(currentApiKey, currentAppId, currentAddInfo!!.id!!,creativeType, currentOrientation, getAndroidVersion(), getDeviceModel(), locale, country, getCrossDKVersion(), object : RecommendationApiCallback {
+        if(currentAdInfo != null && currentAdInfo?.id != null){
+            CrossDKApi.getRecommendation(currentApiKey, currentAppId, currentAdInfo!!.id!!,creativeType, currentOrientation, getAndroidVersion(), getDeviceModel(), locale, country, getCrossDKVersion(), object : RecommendationApiCallback {
                 override fun onRecommendationFailure(exception: NetworkException) {
                     listener.onSdkRecommendationFailure()
                 }
@@ -323,7 +323,7 @@ object CrossDKController {
             Thread {
                 try {
                     var adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
-                    setCurrentAddInfo(adInfo)
+                    setCurrentAdInfo(adInfo)
                     initWithAdInfo(adInfo, listener)
                 } catch (e: Exception) {
                     onInitSdkFailure()
@@ -334,7 +334,7 @@ object CrossDKController {
         } else {
             // A caller-supplied id is always treated as tracking not limited.
             val adInfo = AdInfo(deviceId, false)
-            setCurrentAddInfo(adInfo)
+            setCurrentAdInfo(adInfo)
             initWithAdInfo(adInfo, listener)
         }
     }
