@@ -116,13 +116,13 @@ object CrossDKController {
     private fun parseInfo(
         response: Response, videoEnabled: Boolean
     ): RecommendationModel {
-        // JSON[key] calls JSONObject.get, which throws JSONException for a missing key, and the
+        // json[key] calls JSONObject.get, which throws JSONException for a missing key, and the
         // callers turn that into onSdkRecommendationFailure. A key holding JSON null becomes the
         // string "null".
-        val JSON: JSONObject = response.asJSONObject()
+        val json: JSONObject = response.asJSONObject()
         val recommendedAppId =
-            JSON["recommended_app_id"].toString()
-        val appDetails = JSON["app_details"]
+            json["recommended_app_id"].toString()
+        val appDetails = json["app_details"]
         // If app_details is present but not an object (for example JSON null), name, description
         // and logo all get the literal "null".
         val appName =
@@ -130,22 +130,22 @@ object CrossDKController {
         val appDescription =
             if (appDetails is JSONObject) appDetails["description"].toString() else "null"
         val appLogoUrl = if (appDetails is JSONObject) appDetails["logo_url"].toString() else "null"
-        val trackingPaths = TrackingLinks(
-            JSON["impression_tracking_url"].toString(),
-            JSON["dismiss_tracking_url"].toString(),
-            JSON["click_tracking_url"].toString()
+        val trackingLinks = TrackingLinks(
+            json["impression_tracking_url"].toString(),
+            json["dismiss_tracking_url"].toString(),
+            json["click_tracking_url"].toString()
         )
 
         if (videoEnabled) {
             // A missing video key only drops the video. The error is logged and the model without
             // a video URL below is returned.
             try {
-                val video = JSON["video"]
+                val video = json["video"]
                 val videoUrl = if (video is JSONObject) video["video_url"].toString() else "null"
                 val videoCompletion =
                     if (video is JSONObject) video["playing_completion_tracking_url"].toString() else "null"
                 // Keeps the impression, dismiss and click URLs and adds the completion URL.
-                val videoPlayingCompletionTrackingUrl = trackingPaths.copy(
+                val videoTrackingLinks = trackingLinks.copy(
                     playingCompletionTrackingUrl = videoCompletion
                 )
                 return RecommendationModel(
@@ -154,13 +154,13 @@ object CrossDKController {
                     appDescription,
                     appLogoUrl,
                     videoUrl,
-                    videoPlayingCompletionTrackingUrl
+                    videoTrackingLinks
                 )
             } catch (e: JSONException) {
                 XPromoLogger.e(e)
             }
         }
-        return RecommendationModel(recommendedAppId, appName, appDescription, appLogoUrl, tracking = trackingPaths)
+        return RecommendationModel(recommendedAppId, appName, appDescription, appLogoUrl, tracking = trackingLinks)
     }
     //endregion
 
